@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.widget.ScrollView
+import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
@@ -38,7 +39,7 @@ class CompartirActivity : AppCompatActivity() {
         // Without a saved identity, nothing is prepared. The shared items are not forwarded to
         // MainActivity.
         if (ident == null) {
-            raiz.addView(Ui.texto(this, "Primero entra a tu estudio", 18f, bold = true))
+            raiz.addView(Ui.texto(this, "Primero entra a tu estudio", 18f, negrita = true))
             raiz.addView(Ui.separar(this, Ui.texto(this,
                 "Abre la app, pega el enlace que te mandó la producción y escribe tu nombre.",
                 15f, Ui.SUAVE), 8))
@@ -99,4 +100,5 @@ class CompartirActivity : AppCompatActivity() {
         else -> emptyList()
     }
 
+    private fun mostrar(t: TextView, texto: String) { t.text = texto }
 }

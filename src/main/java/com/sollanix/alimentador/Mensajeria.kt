@@ -299,7 +299,7 @@ object Mensajeria {
         try { nm.notify(m.id.hashCode(), n) } catch (e: SecurityException) {}
     }
 
-    private fun cuerpo(m: Msg): String =
+    internal fun cuerpo(m: Msg): String =
         if (m.tipo == "texto") m.texto
         else if (m.transcripcion.isNotBlank()) "🎙 «${m.transcripcion}»"
         else "🎙 Mensaje de voz"

@@ -146,7 +146,7 @@ class SubidaWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
 
         val archivo = when {
             yaListo -> destinoComprimido
-            enVideo && Compresor.conviene(original) -> {
+            enVideo && cfg.comprimir && Compresor.conviene(original) -> {
                 avisar("Comprimiendo", 0)
                 val ok = Compresor.comprimir(applicationContext, original, destinoComprimido) { p ->
                     avisar("Comprimiendo", p)
