@@ -22,8 +22,11 @@ fun Activity.textos(): List<String> = vistas().filter { it.isShown && it is Text
 
 inline fun <reified T : View> Activity.todas(): List<T> = vistas().filterIsInstance<T>()
 
+/** Clicks the shown text, or the row that holds it. */
 fun Activity.tocar(texto: String) {
-    check(vistas().first { it.isShown && it is TextView && it.text.toString() == texto }.performClick())
+    var v = vistas().first { it.isShown && it is TextView && it.text.toString() == texto }
+    while (!v.hasOnClickListeners()) v = v.parent as View
+    check(v.performClick())
     shadowOf(Looper.getMainLooper()).idle()
 }
 

@@ -8,6 +8,7 @@ import android.util.Base64
 import android.webkit.WebMessage
 import android.webkit.WebView
 import android.widget.EditText
+import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -54,6 +55,7 @@ class MainActivityTest {
         assertEquals("Ana", cfg.nombre)
         assertTrue(act.textos().containsAll(listOf("Enviando como Ana", "a https://emisora.example/mixer/", "Mensajes ▴")))
         assertEquals("https://emisora.example/mixer/alimentador?s=ABC123", Config.enlaceGuardado(app))
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("actualizar-app").get().size)
     }
 
     @Test fun refusedLinkOrBlankNameSavesNothing() {
