@@ -56,7 +56,6 @@ class SubidasTest {
 
     private fun archivo(largo: Int) = File(app.filesDir, "sub1-clip.mov").apply { writeBytes(ByteArray(largo) { it.toByte() }) }
 
-
     private fun resultado(f: File): Result {
         var r: Result? = null
         // Off the main thread, as WorkManager runs it, so that the main looper can deliver callbacks.
