@@ -32,7 +32,7 @@ object Actualizar {
     private const val INFO = "https://emisora-demo.example/recursos/app/version.json"
     private const val APK = "https://emisora-demo.example/recursos/app/EmisoraDemo.apk"
     // Dirección de version.json: INFO salvo que una prueba o un arranque local la cambien.
-    internal var info = INFO
+    internal var direccionInfo = INFO
     private const val TRABAJO = "actualizar-app"
     private const val CANAL = "actualizar"
     const val ACCION_INSTALAR = "com.sollanix.alimentador.INSTALAR_ACTUALIZACION"
@@ -105,7 +105,7 @@ object Actualizar {
     suspend fun revisar(ctx: Context): Boolean = withContext(Dispatchers.IO) {
         // callTimeout bounds the whole call, including reading the APK body.
         val cliente = OkHttpClient.Builder().callTimeout(10, TimeUnit.MINUTES).build()
-        val info = cliente.newCall(Request.Builder().url(info).header("Cache-Control", "no-cache").build()).execute()
+        val info = cliente.newCall(Request.Builder().url(direccionInfo).header("Cache-Control", "no-cache").build()).execute()
             .use { r -> if (!r.isSuccessful) return@withContext false; JSONObject(r.body!!.string()) }
         val remota = info.getLong("versionCode")
         // An equal or lower remote versionCode means there is nothing to do, and it counts as

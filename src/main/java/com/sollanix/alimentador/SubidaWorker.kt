@@ -263,7 +263,7 @@ class SubidaWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         // Listo. Se borran TODOS los temporales (original, comprimido y el
         // registro de avance): no se vuelven a usar y solo comían espacio.
         limpiar(original, destinoComprimido)
-        terminar("✓ Enviado a ${if (lista == "broll") "B-roll" else "Pases"}")
+        terminar("✓ Enviado a ${FormularioEnvio.nombreLista(lista)}")
         return Result.success(workDataOf("ok" to true))
     }
 }

@@ -42,7 +42,7 @@ class ActualizarTest {
                 else MockResponse().setBody("""{"versionCode":$version,"versionName":"3.7","sha256":"$sha","url":"${servidor.url("/app.apk")}"}""")
         }
         servidor.start()
-        Actualizar.info = servidor.url("/version.json").toString()
+        Actualizar.direccionInfo = servidor.url("/version.json").toString()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
 
