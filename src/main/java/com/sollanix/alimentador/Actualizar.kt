@@ -22,6 +22,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -35,6 +36,8 @@ object Actualizar {
     internal var direccionInfo = INFO
     private const val TRABAJO = "actualizar-app"
     private const val CANAL = "actualizar"
+    // The daily run and the one at start may come at once: only one checks, downloads and installs.
+    private val revisando = Mutex()
     const val ACCION_INSTALAR = "com.sollanix.alimentador.INSTALAR_ACTUALIZACION"
 
     // true solo con la app a la vista: entonces, sin permiso para instalar, se abren los ajustes
@@ -101,8 +104,9 @@ object Actualizar {
     }
 
     // Una pasada: mira si hay versión nueva. true = "mirado sin problema" (instalando, avisado, o ya
-    // estabas al día). false = no pudo (servidor, SHA) o está ocupada, y conviene reintentar.
-    suspend fun revisar(ctx: Context): Boolean = withContext(Dispatchers.IO) {
+    // estabas al día, u otra pasada en curso se encarga). false = no pudo (servidor, SHA) o está
+    // ocupada, y conviene reintentar.
+    suspend fun revisar(ctx: Context): Boolean = if (!revisando.tryLock()) true else try { withContext(Dispatchers.IO) {
         // callTimeout bounds the whole call, including reading the APK body.
         val cliente = OkHttpClient.Builder().callTimeout(10, TimeUnit.MINUTES).build()
         val info = cliente.newCall(Request.Builder().url(direccionInfo).header("Cache-Control", "no-cache").build()).execute()
@@ -142,7 +146,7 @@ object Actualizar {
         if (ocupada(ctx)) return@withContext false // en vivo o subiendo: se reintenta.
         instalar(ctx, apk, nombre)
         true
-    }
+    } } finally { revisando.unlock() }
 
     // Tocó el aviso: se busca el APK ya bajado más reciente y se instala. Si no hay ninguno, false.
     fun instalarBajada(ctx: Context): Boolean {
@@ -178,7 +182,9 @@ object Actualizar {
         }
         val id = inst.createSession(params)
         inst.openSession(id).use { s ->
-            s.openWrite("EmisoraDemo.apk", 0, apk.length()).use { out -> apk.inputStream().use { it.copyTo(out) }; s.fsync(out) }
+            // A failed write (storage full, I/O error) abandons the session, so none stays allocated.
+            try { s.openWrite("EmisoraDemo.apk", 0, apk.length()).use { out -> apk.inputStream().use { it.copyTo(out) }; s.fsync(out) } }
+            catch (e: Exception) { s.abandon(); throw e }
             // Mutable on API 31+ so the installer can add its status extras to the broadcast.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
             // The session id as request code gives each session its own PendingIntent.

@@ -65,8 +65,9 @@ object Mensajeria {
         // Copied because the set returned by SharedPreferences must not be modified.
         val k = p.getStringSet("ocultos", emptySet())!!.toMutableSet()
         k.add(id)
-        // Keeps at most 500 ids so the stored set stays bounded.
-        p.edit().putStringSet("ocultos", k.toList().takeLast(500).toSet()).apply()
+        // Keeps at most 500 ids so the stored set stays bounded; ids no longer in the list are dropped first.
+        p.edit().putStringSet("ocultos", k.sortedBy { o -> mensajes.value.orEmpty().indexOfFirst { it.id == o } }
+            .takeLast(500).toSet()).apply()
         // The notification id is `id.hashCode()`, the same one `notificar` posts with.
         ctx.getSystemService(NotificationManager::class.java).cancel(id.hashCode())
     }
@@ -111,6 +112,8 @@ object Mensajeria {
         .build()
     private val alcance = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val turno = Mutex() // los mensajes de voz nunca suenan a la vez
+    // The poll loop, an acknowledgement and a send each call `revisar`: one runs at a time.
+    private val revisando = Mutex()
     private val avisados = mutableSetOf<String>()
 
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
@@ -126,7 +129,7 @@ object Mensajeria {
         m.para == "todos" || m.para.equals(yo, true) ||
             (produccion && m.para == "produccion")
 
-    private suspend fun revisar(ctx: Context) {
+    private suspend fun revisar(ctx: Context): Unit = revisando.withLock {
         val cfg = Config.leer(ctx) ?: return
         val desde = System.currentTimeMillis() / 1000 - 8 * 3600 // últimas 8 horas
         val body = http.newCall(
@@ -176,8 +179,8 @@ object Mensajeria {
                 }
             }
         }
-        // Keeps at most 300 ids.
-        p.edit().putStringSet("oidos", oidos.toList().takeLast(300).toSet()).apply()
+        // Keeps at most 300 ids; ids that the server no longer sends are dropped first.
+        p.edit().putStringSet("oidos", oidos.sortedBy { o -> lista.indexOfFirst { it.id == o } }.takeLast(300).toSet()).apply()
 
         // Transcripciones que llegaron tarde: un aviso extra, una sola vez
         // por mensaje.
@@ -192,8 +195,10 @@ object Mensajeria {
     }
 
     private fun pitido() {
-        try { ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90)
-            .startTone(ToneGenerator.TONE_PROP_BEEP2, 350) } catch (e: Exception) {}
+        try { ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90).let { tono ->
+            tono.startTone(ToneGenerator.TONE_PROP_BEEP2, 350)
+            // Released once the 350 ms tone is over.
+            alcance.launch { delay(400); tono.release() } } } catch (e: Exception) {}
     }
 
     /** Descarga el audio y lo suena; termina cuando acaba (para el turno). */

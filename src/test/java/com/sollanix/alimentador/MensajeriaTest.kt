@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.widget.EditText
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToneGenerator
 
 @RunWith(RobolectricTestRunner::class)
 class MensajeriaTest {
@@ -31,6 +34,8 @@ class MensajeriaTest {
         {"id":"m1-$ahora","t":$ahora,"de":"Control","para":"Ana","tipo":"texto","texto":"Cámara 2 al aire","recibidos":{"Beto":$ahora}},
         {"id":"m2-$ahora","t":$ahora,"de":"Control","para":"Beto","tipo":"texto","texto":"Para Beto","recibidos":{}}]"""
     private val actividad = Robolectric.buildActivity(MainActivity::class.java)
+    /** When set, a poll is answered only once this many polls have arrived (or after 2 s). */
+    private var juntos: CountDownLatch? = null
 
     @Before fun antes() {
         // Activities of earlier test classes were never stopped: their polling loop ends here.
@@ -40,6 +45,7 @@ class MensajeriaTest {
         servidor.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 pedidos += request
+                if (request.path!!.contains("/mensajes?")) juntos?.run { countDown(); await(2, TimeUnit.SECONDS) }
                 return MockResponse().setBody(if (request.path!!.contains("/mensajes?"))
                     """{"produccion":false,"mensajes":$mensajes,"presentes":[{"nombre":"Ana"},{"nombre":"Beto"}]}""" else "{}")
             }
@@ -91,5 +97,15 @@ class MensajeriaTest {
         assertTrue(esperar { hechos("mensaje").isNotEmpty() })
         val u = hechos("mensaje").single().requestUrl!!
         assertEquals(listOf("Beto", "texto", "Listo en 5", "Ana"), listOf("para", "tipo", "texto", "n").map { u.queryParameter(it) })
+    }
+
+    @Test fun aPollAndAnAcknowledgementAtOnceBeepOnceForANewMessage() {
+        juntos = CountDownLatch(2)
+        val tonos = ShadowToneGenerator.getPlayedTones().size
+        actividad.setup()
+        Mensajeria.recibido(app, "m2-$ahora")
+        assertTrue(esperar { hechos("mensajes").size >= 2 && ShadowToneGenerator.getPlayedTones().size > tonos })
+        Thread.sleep(500)
+        assertEquals(tonos + 1, ShadowToneGenerator.getPlayedTones().size)
     }
 }
