@@ -59,14 +59,14 @@ class CompartirActivity : AppCompatActivity() {
             return
         }
 
-        val estado2 = Ui.texto(this, "", 14f, Ui.SUAVE)
+        val lineaEstado = Ui.texto(this, "", 14f, Ui.SUAVE)
         val form = FormularioEnvio(this, llegaron, { lista, nombres ->
-            mostrar(estado2, "Preparando…")
+            mostrar(lineaEstado, "Preparando…")
             // Runs in the activity's scope and finishes only after preparar returns, so
             // cancellation on destroy stops the wait.
             lifecycleScope.launch {
                 val n = Subidas.preparar(this@CompartirActivity, llegaron, lista, nombres) { cual, de ->
-                    mostrar(estado2, "Preparando $cual de $de…")
+                    mostrar(lineaEstado, "Preparando $cual de $de…")
                 }
                 Toast.makeText(this@CompartirActivity,
                     if (n > 0) "Subiendo $n a ${FormularioEnvio.nombreLista(lista)} en segundo plano"
@@ -77,7 +77,7 @@ class CompartirActivity : AppCompatActivity() {
         }, { finish() })
         val contenido = Ui.columna(this, 0)
         contenido.addView(form.vista())
-        contenido.addView(Ui.separar(this, estado2, 10))
+        contenido.addView(Ui.separar(this, lineaEstado, 10))
         contenido.addView(Ui.separar(this,
             Ui.texto(this, "Enviando como ${ident.nombre}", 13f, Ui.SUAVE), 8))
         // Wrapped in a ScrollView so a long form plus its status line can scroll.

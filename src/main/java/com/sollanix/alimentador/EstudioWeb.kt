@@ -182,13 +182,13 @@ class EstudioWeb(
     /** Vuelve a montar la caja (cámara o estudio) tras perder el renderer. */
     fun recargar(parte: String) {
         // Base and camera are read before cerrar() clears the camera URL.
-        val madre = base; val calle = camara
-        if (calle != null) {
-            irCamara(madre, calle)
+        val baseEstudio = base; val url = camara
+        if (url != null) {
+            irCamara(baseEstudio, url)
         } else {
             cerrar(); base = ""
             // With an empty base nothing is reopened and the box stays closed.
-            if (madre.isNotEmpty()) ir(madre, parte)
+            if (baseEstudio.isNotEmpty()) ir(baseEstudio, parte)
         }
     }
 
@@ -210,8 +210,7 @@ class EstudioWeb(
         w.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
                 val url = r.url
-                val ahorita = v.url
-                val dentro = ahorita?.startsWith(base) == true
+                val dentro = v.url?.startsWith(base) == true
                 if (url.scheme == "alimentadorou") {
                     // Puertas de la app: solo en el marco principal y desde la base del estudio.
                     if (r.isForMainFrame && dentro && url.host == "aire")
