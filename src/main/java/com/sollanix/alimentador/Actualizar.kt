@@ -177,7 +177,7 @@ object Actualizar {
         // Limits the session to updating this same package.
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply { setAppPackageName(ctx.packageName) }
         // Desde API 31 se pide instalar sin confirmación del usuario cuando el sistema lo permite.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val id = inst.createSession(params)
@@ -186,7 +186,7 @@ object Actualizar {
             try { s.openWrite("EmisoraDemo.apk", 0, apk.length()).use { out -> apk.inputStream().use { it.copyTo(out) }; s.fsync(out) } }
             catch (e: Exception) { s.abandon(); throw e }
             // Mutable on API 31+ so the installer can add its status extras to the broadcast.
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             // The session id as request code gives each session its own PendingIntent.
             val pending = PendingIntent.getBroadcast(ctx, id, Intent(ctx, InstalarReceiver::class.java).putExtra("nombre", nombre), flags)
             s.commit(pending.intentSender)

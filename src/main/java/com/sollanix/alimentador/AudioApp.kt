@@ -158,12 +158,12 @@ class AudioApp(private val ctx: Context,
         try { toma?.stop() } catch (_: Exception) {}
         toma?.release()
         // soltar el aparato de comunicación que haya quedado elegido
-        if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice()
         if (id < 0) return
         val dev = am.getDevices(AudioManager.GET_DEVICES_INPUTS)
             .firstOrNull { it.id == id } ?: return
         try {
-            if (Build.VERSION.SDK_INT >= 31 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 dev.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                 // micrófono Bluetooth: hay que elegirlo como aparato de comunicación
                 am.availableCommunicationDevices

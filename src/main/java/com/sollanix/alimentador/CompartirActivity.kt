@@ -86,13 +86,13 @@ class CompartirActivity : AppCompatActivity() {
 
     private fun recibidos(i: Intent): List<Uri> = when (i.action) {
         Intent.ACTION_SEND -> {
-            val uri = if (Build.VERSION.SDK_INT >= 33)
+            val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 i.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
             else @Suppress("DEPRECATION") i.getParcelableExtra(Intent.EXTRA_STREAM) as? Uri
             listOfNotNull(uri)
         }
         Intent.ACTION_SEND_MULTIPLE -> {
-            val lista = if (Build.VERSION.SDK_INT >= 33)
+            val lista = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 i.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
             else @Suppress("DEPRECATION") i.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
             lista.orEmpty()

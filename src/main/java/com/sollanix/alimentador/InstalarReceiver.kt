@@ -13,7 +13,7 @@ class InstalarReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_SUCCESS -> {}
             // El sistema pide que la persona confirme.
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
-                val confirmar = if (Build.VERSION.SDK_INT >= 33) i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+                val confirmar = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 else @Suppress("DEPRECATION") i.getParcelableExtra(Intent.EXTRA_INTENT)
                 confirmar?.let { ctx.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
             }

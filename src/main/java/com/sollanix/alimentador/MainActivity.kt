@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
         Mensajeria.mensajes.observe(this) { pintarMensajes() }
         Mensajeria.sonando.observe(this) { estudio.sonido(); pintarMensajes() }
 
-        if (Build.VERSION.SDK_INT >= 33 && !tiene(Manifest.permission.POST_NOTIFICATIONS))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !tiene(Manifest.permission.POST_NOTIFICATIONS))
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         Actualizar.programar(this)
         if (intent?.action == Actualizar.ACCION_INSTALAR) Actualizar.instalarBajada(this)
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val f = File(cacheDir, "voz-${System.currentTimeMillis()}.m4a")
-        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(this) else MediaRecorder()
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(this) else MediaRecorder()
         try {
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)

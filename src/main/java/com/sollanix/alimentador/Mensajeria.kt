@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
+import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.ToneGenerator
@@ -57,11 +58,11 @@ object Mensajeria {
     private val transcritosAvisados = mutableSetOf<String>()
 
     fun ocultos(ctx: Context): Set<String> =
-        ctx.getSharedPreferences("mensajes", 0)
+        ctx.getSharedPreferences("mensajes", Context.MODE_PRIVATE)
             .getStringSet("ocultos", emptySet())!!
 
     fun ocultar(ctx: Context, id: String) {
-        val p = ctx.getSharedPreferences("mensajes", 0)
+        val p = ctx.getSharedPreferences("mensajes", Context.MODE_PRIVATE)
         // Copied because the set returned by SharedPreferences must not be modified.
         val k = p.getStringSet("ocultos", emptySet())!!.toMutableSet()
         k.add(id)
@@ -158,7 +159,7 @@ object Mensajeria {
         // Qué oír y qué avisar. Únicamente los de los últimos 3 minutos (sin
         // avisos ni audio de viejo tras días de desconexión) y cada mensaje
         // solo se oye una vez (se registra en las SharedPreferences, no en RAM).
-        val p = ctx.getSharedPreferences("mensajes", 0)
+        val p = ctx.getSharedPreferences("mensajes", Context.MODE_PRIVATE)
         val oidos = p.getStringSet("oidos", emptySet())!!.toMutableSet()
         val ahora = System.currentTimeMillis() / 1000
         for (m in lista) {
@@ -216,16 +217,16 @@ object Mensajeria {
         val attrs = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()
-        val foco = android.media.AudioFocusRequest
+        val foco = AudioFocusRequest
             .Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
             .setAudioAttributes(attrs).build()
-        if (foco != null) am.requestAudioFocus(foco)
+        am.requestAudioFocus(foco)
         // Stops whatever is playing, such as a call to `reproducir` made outside `turno`.
         parar()
         sonando.postValue(id)
         try {
             pitido() // señal de mensaje entrante
-            kotlinx.coroutines.delay(400) // pequeña separación tras el bip
+            delay(400) // pequeña separación tras el bip
             suspendCancellableCoroutine<Unit> { cont ->
                 val mp = MediaPlayer()
                 reproductor = mp
@@ -269,7 +270,7 @@ object Mensajeria {
                 cont.invokeOnCancellation { fin() }
             }
         } finally {
-            if (foco != null) am.abandonAudioFocusRequest(foco)
+            am.abandonAudioFocusRequest(foco)
             // `sonando` is cleared only if it still shows this id, so a newer playback's state is
             // kept.
             if (sonando.value == id) sonando.postValue(null)

@@ -83,7 +83,7 @@ class SubidaWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
 
     private fun primerPlano(texto: String, avance: Int?): ForegroundInfo {
         val n = notificacion(texto, avance)
-        return if (Build.VERSION.SDK_INT >= 29)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             // From API 29 the foreground work declares the data-sync type.
             ForegroundInfo(notifId, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else ForegroundInfo(notifId, n)
