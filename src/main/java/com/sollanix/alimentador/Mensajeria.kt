@@ -180,8 +180,10 @@ object Mensajeria {
                 }
             }
         }
-        // Keeps at most 300 ids; ids that the server no longer sends are dropped first.
-        p.edit().putStringSet("oidos", oidos.sortedBy { o -> lista.indexOfFirst { it.id == o } }.takeLast(300).toSet()).apply()
+        // Keeps at most 300 ids; ids that the server no longer sends (-1) are dropped first. The
+        // positions come from a map built once, so the sort does not scan the list per comparison.
+        val puesto = lista.mapIndexed { i, m -> m.id to i }.asReversed().toMap()
+        p.edit().putStringSet("oidos", oidos.sortedBy { puesto[it] ?: -1 }.takeLast(300).toSet()).apply()
 
         // Transcripciones que llegaron tarde: un aviso extra, una sola vez
         // por mensaje.
